@@ -434,6 +434,7 @@ public class RemoteImageCache {
 
 		try {
 			ImageInfo poisonPill = new ImageInfo();
+			poisonPill.app = new App();
 			poisonPill.app.setPackageName(POISON_PILL);
 			queue.put(poisonPill);
 			Log.i(TAG,"Shutting down image cache");

@@ -136,6 +136,7 @@ public class UserAuth {
 							Utils.storeNewUser(context, false);
 							// Replaces the stored token with the current session token.
 							Utils.storeRalrinexToken(context, Ralrinex.getUserSession());
+							Utils.storeRalrinexUserID(context, Ralrinex.getUserId());
 						}
 						listener.onComplete(USER_LOGGED);
 					}
@@ -173,6 +174,7 @@ public class UserAuth {
 						Utils.storeFacebookID(context, userId);
 						Utils.storeAccessToken(context, accessToken);
 						Utils.storeRalrinexToken(context, Ralrinex.getUserSession());
+						Utils.storeRalrinexUserID(context, Ralrinex.getUserId());
 					}
 					listener.onComplete(USER_LOGGED);
 				}
@@ -210,9 +212,8 @@ public class UserAuth {
 		}
 
 		/**
-		 * Unlike the String overload, this one neither registers GCM nor stores the Ralrinex token.
-		 * Its callers in registerByFacebook register GCM after it succeeds. userFB must not be
-		 * null.
+		 * Unlike the String overload, this one does not register GCM. Its callers in
+		 * registerByFacebook register GCM after it succeeds. userFB must not be null.
 		 */
 		void loginByFacebook(final Session session, final GraphUser userFB, final UserAuthListener callback) {
 
@@ -234,6 +235,8 @@ public class UserAuth {
 							Utils.storeNewUser(context, false);
 							Utils.storeFacebookID(context, userFB.getId());
 							Utils.storeAccessToken(context, session.getAccessToken());
+							Utils.storeRalrinexToken(context, Ralrinex.getUserSession());
+							Utils.storeRalrinexUserID(context, Ralrinex.getUserId());
 						}
 						callback.onComplete(USER_LOGGED);
 					}
