@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the phone (Robolectric is its host): starts the app from its launcher activity as
@@ -63,19 +65,25 @@ public class PhoneRun {
 		long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("phone.seconds", "15"));
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent service;
-			while ((service = shadowOf(application).getNextStartedService()) != null) {
-				@SuppressWarnings("unchecked")
-				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent()
-						.getClassName());
-				Robolectric.buildService(cls, service).create().startCommand(0, 1);
-			}
+			runStartedServices(application);
 			Thread.sleep(100);
 		}
 		printScreen(activity);
 	}
 
-	private static void installPackage(Application application, String packageName, String label) {
+	/**
+	 * Does what the phone does with the services the app asked to start: starts them.
+	 */
+	@SuppressWarnings("unchecked")
+	static void runStartedServices(Application application) throws ClassNotFoundException {
+		Intent service;
+		while ((service = shadowOf(application).getNextStartedService()) != null) {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+			Robolectric.buildService(cls, service).create().startCommand(0, 1);
+		}
+	}
+
+	static void installPackage(Application application, String packageName, String label) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.firstInstallTime = System.currentTimeMillis();
@@ -105,20 +113,32 @@ public class PhoneRun {
 				System.out.println("  (not shown)");
 				continue;
 			}
-			ListView list = findList(fragment.getView());
-			ListAdapter adapter = list.getAdapter();
-			if (adapter instanceof HeaderViewListAdapter) {
-				adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+			List<String> rows = rows(fragment.getView());
+			for (String row : rows) {
+				System.out.println("  " + row);
 			}
-			for (int i = 0; i < adapter.getCount(); i++) {
-				StringBuilder text = new StringBuilder();
-				collectText(adapter.getView(i, null, list), text);
-				System.out.println("  " + text);
-			}
-			if (adapter.getCount() == 0) {
+			if (rows.isEmpty()) {
 				System.out.println("  (no rows)");
 			}
 		}
+	}
+
+	/**
+	 * The text of each row of the list in the view, its visible texts joined by " | ".
+	 */
+	static List<String> rows(View view) {
+		ListView list = findList(view);
+		ListAdapter adapter = list.getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			StringBuilder text = new StringBuilder();
+			collectText(adapter.getView(i, null, list), text);
+			rows.add(text.toString());
+		}
+		return rows;
 	}
 
 	private static ListView findList(View view) {
