@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,7 +41,8 @@ import java.util.List;
  * Options (system properties): the signed-in Facebook account, read by the Facebook stand-in
  * (facebook.user.id, facebook.user.name, facebook.user.token, facebook.user.friends);
  * phone.apps, the installed apps as "package:Label,package:Label"; phone.androidId (default:
- * derived from the Facebook id); phone.seconds, how long the app may work (default 15).
+ * derived from the Facebook id); phone.seconds, how long the app may work (default 15);
+ * phone.launches, how many times the user opens the app, closing it in between (default 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRun {
@@ -60,15 +62,19 @@ public class PhoneRun {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> start = (Class<? extends Activity>) Class.forName(launcher.getComponent()
 				.getClassName());
-		Activity activity = Robolectric.buildActivity(start, launcher).setup().get();
-
-		long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("phone.seconds", "15"));
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			runStartedServices(application);
-			Thread.sleep(100);
+		int launches = Integer.parseInt(System.getProperty("phone.launches", "1"));
+		for (int launch = 1; launch <= launches; launch++) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, launcher).setup();
+			long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("phone.seconds", "15"));
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				runStartedServices(application);
+				Thread.sleep(100);
+			}
+			System.out.println("==== Launch " + launch);
+			printScreen(controller.get());
+			controller.pause().stop().destroy();
 		}
-		printScreen(activity);
 	}
 
 	/**
@@ -94,7 +100,7 @@ public class PhoneRun {
 	}
 
 	private static void printScreen(Activity activity) {
-		System.out.println("==== " + activity.getTitle() + (activity.isFinishing() ? " (closed)" : ""));
+		System.out.println(activity.getTitle() + (activity.isFinishing() ? " (closed)" : ""));
 		Intent opened;
 		while ((opened = shadowOf(activity).getNextStartedActivity()) != null) {
 			System.out.println("Opened on top: " + opened.getComponent().getShortClassName());
