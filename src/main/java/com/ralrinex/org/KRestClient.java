@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Sends the SDK's REST calls. Form parameters travel as the request body of POST and PUT, and in
  * the query string of GET and DELETE. A status of 300 or more becomes a RalrinexError read from the
  * backend's error body. While a batch is open on a thread (RalrinexBatch.start), that thread's
- * calls are recorded instead of sent.
+ * data API calls are recorded instead of sent (the backend's batch takes no file storage calls).
  */
 public class KRestClient {
 
@@ -52,6 +52,10 @@ public class KRestClient {
 		return batch.get() != null;
 	}
 
+	private static boolean recording(String url) {
+		return isBatchEnabled() && url.startsWith(Ralrinex.getEnvironment() + "/");
+	}
+
 	public static void startBatch() {
 		batch.set(new ArrayList<JSONObject>());
 	}
@@ -70,7 +74,7 @@ public class KRestClient {
 	 */
 	public static RalrinexResult<String> executeSync(RequestMethod method, String url,
 			ArrayList<NameValuePair> headers, ArrayList<NameValuePair> params) {
-		if (isBatchEnabled()) {
+		if (recording(url)) {
 			record(method, url, params);
 			return new RalrinexResult<String>(false, null, null);
 		}
@@ -105,7 +109,7 @@ public class KRestClient {
 	public static void executeAsync(final RequestMethod method, final String url,
 			final ArrayList<NameValuePair> headers, final ArrayList<NameValuePair> params,
 			final KRestListener listener) {
-		if (isBatchEnabled()) {
+		if (recording(url)) {
 			record(method, url, params);
 			return;
 		}

@@ -334,7 +334,7 @@ public class RalrinexFileSystem {
 
 		// Fix path by adding a '/' in case it is not there and adding "/" to
 		// upload to root if no path has been specified.
-		if (uploadPath.trim().equals("") || uploadPath == null) {
+		if (uploadPath == null || uploadPath.trim().equals("")) {
 			// A blank path such as "  " means the root. trim is used only for this test, so "
 			// docs" keeps its leading space.
 			uploadPath = "/";
@@ -409,7 +409,7 @@ public class RalrinexFileSystem {
 
 		// Fix path by adding a '/' in case it is not there and adding "/" to
 		// upload to root if no path has been specified.
-		if (uploadPath.trim().equals("") || uploadPath == null) {
+		if (uploadPath == null || uploadPath.trim().equals("")) {
 			uploadPath = "/";
 		}
 		if (uploadPath.charAt(0) != '/') {
