@@ -1,0 +1,86 @@
+package com.evsatix.apphunter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationCompat;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrinex.org.Ralrinex;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class AppsListActivityTest extends ScreenTestBase {
+
+	@Test
+	public void aFriendsAppsOpenFromTheirRowOrTheirNotificationNewestFirst() throws Exception {
+		String bob = friendWithApps("200", "Bob Jones", "Chess", 1000L, "Maps", 90000000000L);
+		signUp("100", "Ann Smith");
+		Ralrinex.setUserSession(null, null);
+		phoneAccount("100", "Ann Smith", "200");
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		notifications.notify(bob.hashCode(), new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_launcher)
+				.build());
+
+		// the notification's intent
+		MainActivity main = startMain(new Intent(app, MainActivity.class).putExtra("launchFriendDetail", true)
+				.putExtra("id", bob).putExtra("facebookId", "200").putExtra("name", "Bob Jones")
+				.putExtra("numberApps", 2));
+		Intent fromNotification = shadowOf(main).getNextStartedActivity();
+		assertEquals(AppsListActivity.class.getName(), fromNotification.getComponent().getClassName());
+		assertEquals(bob, fromNotification.getStringExtra("id"));
+
+		Fragment friends = section(main, 0);
+		runUntil("Bob shows", () -> rows(friends).equals(Arrays.asList("Bob Jones | 2 apps")));
+		ListView list = (ListView) friends.getView().findViewById(R.id.friendsList);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent fromRow = shadowOf(main).getNextStartedActivity();
+		assertEquals(AppsListActivity.class.getName(), fromRow.getComponent().getClassName());
+		assertEquals(bob, fromRow.getStringExtra("id"));
+		assertEquals(2, fromRow.getIntExtra("numberApps", 0));
+
+		AppsListActivity detail = Robolectric.buildActivity(AppsListActivity.class, fromNotification).setup().get();
+		Fragment apps = detail.getSupportFragmentManager().findFragmentById(R.id.applist_content);
+		runUntil("Bob's apps show", () -> rows(apps).size() == 2);
+		assertTrue(rows(apps).get(0).startsWith("Maps | installed on "));
+		assertEquals("Bob Jones", ((TextView) apps.getView().findViewById(R.id.name)).getText().toString());
+		assertEquals("2 apps", ((TextView) apps.getView().findViewById(R.id.apps)).getText().toString());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void theBackendsListLogsInAgainOnceOnAnExpiredSessionElseTheScreenCloses() throws Exception {
+		String bob = friendWithApps("200", "Bob Jones", "Chess", 1000L);
+		String ann = signUp("100", "Ann Smith");
+		String token = Ralrinex.getUserSession();
+		Utils.storeFacebookID(app, "100");
+		Utils.storeAccessToken(app, "token100");
+		Intent intent = new Intent(app, AppsListActivity.class).putExtra("id", bob).putExtra("facebookId", "200")
+				.putExtra("name", "Bob Jones").putExtra("numberApps", 1).putExtra("getDataFromBackend", true);
+
+		Ralrinex.setUserSession(ann, "expired");
+		Fragment apps = Robolectric.buildActivity(AppsListActivity.class, intent).setup().get()
+				.getSupportFragmentManager().findFragmentById(R.id.applist_content);
+		runUntil("Bob's apps show", () -> rows(apps).size() == 1);
+		assertTrue(rows(apps).get(0).startsWith("Chess | installed on "));
+		assertEquals(1, new DBAdapter(app).open().getInstalledAppsFromUser(bob).size());
+		assertNotEquals(token, Ralrinex.getUserSession());
+		assertEquals(Ralrinex.getUserSession(), Utils.getStoredRalrinexToken(app));
+
+		Ralrinex.setUserSession(ann, "expired");
+		Utils.storeFacebookID(app, "999");
+		AppsListActivity failed = Robolectric.buildActivity(AppsListActivity.class, intent).setup().get();
+		runUntil("the screen closes", () -> failed.isFinishing());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.therewasanerror)));
+	}
+}
