@@ -514,7 +514,7 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 
 	/**
 	 * Attaches app lists to the given friends, either from the backend or from the database, and
-	 * shows the result. A null result shows an error toast and requests a logout.
+	 * shows the result. A null result shows an error toast.
 	 */
 	private class GetFriendsApplicationsTask extends
 			AsyncTask<Void, Void, List<Friend>> {
@@ -716,10 +716,6 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 							getActivity(),
 							getString(R.string.therewasanerror),
 							Toast.LENGTH_LONG).show();
-
-					// Requesting logout, as a failed friends request does
-					LocalBroadcastManager.getInstance(getActivity())
-							.sendBroadcast(new Intent("doLogout"));
 				}
 			}
 			super.onPostExecute(result);

@@ -66,7 +66,7 @@ public class FriendsListFragmentTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void anExpiredSessionLogsInAgainOnceElseTheScreensClose() throws Exception {
+	public void anExpiredSessionLogsInAgainOnceElseAnErrorShows() throws Exception {
 		friendWithApps("200", "Bob Jones", "Chess", 1000L);
 		String ann = signUp("100", "Ann Smith");
 		Ralrinex.setUserSession(null, null);
@@ -85,8 +85,8 @@ public class FriendsListFragmentTest extends ScreenTestBase {
 
 		Utils.storeFacebookID(app, "999");
 		refreshWithSessionExpiringBeforeTheAppsAreRead(activity, ann);
-		runUntil("the screen closes", () -> activity.isFinishing());
-		assertTrue(ShadowToast.showedToast(app.getString(R.string.therewasanerror)));
+		runUntil("the error shows", () -> ShadowToast.showedToast(app.getString(R.string.therewasanerror)));
+		assertEquals(Arrays.asList("Bob Jones | 1 apps", "Carl Brown | 0 apps"), rows(friends));
 	}
 
 	/**

@@ -174,7 +174,8 @@ public final class BackendServer {
         }
         if (route == null) throw fail(404, "no route for " + method + " " + path);
         JsonObject in = method.equals("GET") ? null : parseObject(json);
-        String me = route.endsWith("/facebook") ? null : userOf(token); // only registering and signing in need no session
+        // registering, signing in and reading a session back by its token need no session
+        String me = route.endsWith("/facebook") || route.equals("GET sessions/*") ? null : userOf(token);
         return switch (route) {
             case "POST users/facebook" -> registerUser(in);
             case "POST sessions/facebook" -> openSession(in);

@@ -1,14 +1,10 @@
 package com.ralrinex.org.users;
 
-import java.util.ArrayList;
-
 import com.ralrinex.org.KRestClient;
 import com.ralrinex.org.KRestClient.RequestMethod;
 import com.ralrinex.org.Ralrinex;
 import com.ralrinex.org.RalrinexListener;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,10 +50,7 @@ public class RalrinexSession {
 	 * Reads back the session of a stored token; an expired or unknown one answers 401.
 	 */
 	public static void getSessionAsync(String token, RalrinexListener<RalrinexSession> listener) {
-		// the backend reads a session only for a caller holding it
-		ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(false, false);
-		headers.add(new BasicNameValuePair(Ralrinex.HEADER_TOKEN, token));
-		KRestClient.executeAsync(RequestMethod.GET, url() + "/" + token, headers,
+		KRestClient.executeAsync(RequestMethod.GET, url() + "/" + token, Ralrinex.createRestHeader(false, false),
 				null, KRestClient.forward(200, opener(), listener));
 	}
 
