@@ -265,6 +265,9 @@ public class RemoteImageCache {
 		Bitmap bmp = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		if(bmp!=null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			// calculateInSampleSize reads the size from the options.
+			options.outWidth = bmp.getWidth();
+			options.outHeight = bmp.getHeight();
 			options.inSampleSize = Utils.calculateInSampleSize(options, mImageWidth, mImageHeight);
 			options.inJustDecodeBounds = false;
 			bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth()/options.inSampleSize, bmp.getHeight()/options.inSampleSize, false);
