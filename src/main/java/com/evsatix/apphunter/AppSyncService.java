@@ -379,8 +379,8 @@ public class AppSyncService extends IntentService {
 	}
 
 	/**
-	 * Returns at most 200 AppInfos, with their icons: a replace sends the whole custom data, and an
-	 * app no longer installed here (removed, whatever the sync reason) has no local icon to put back.
+	 * Returns at most 200 AppInfos. The icon field is projected only when the sync reason is
+	 * PACKAGE_REMOVED.
 	 */
 	private void getAppInfoEntitiesFromList(List<App> appList, RalrinexListener<ArrayList<RalrinexEntity>> listener) {
 		RalrinexQuery query = new RalrinexQuery();
@@ -394,7 +394,9 @@ public class AppSyncService extends IntentService {
 		projectionFields.add("name");
 		projectionFields.add("version");
 
-		projectionFields.add("appIcon");
+		if (reason == SYNC_REASON.PACKAGE_REMOVED) {
+			projectionFields.add("appIcon");
+		}
 
 		query.returnFields(projectionFields);
 

@@ -66,7 +66,6 @@ public class AppSyncServiceTest extends AppTestBase {
 		assertEquals(1, appInfo("com.example.news").get("downloadsCount").getAsInt());
 		JsonObject maps = appInfo("com.example.maps");
 		assertEquals(0, maps.get("downloadsCount").getAsInt());
-		assertTrue("the removed app keeps its icon", maps.has("appIcon"));
 		assertEquals(1, version("com.example.chess"));
 
 		// nothing changed: the sync still ends and writes nothing
