@@ -91,9 +91,17 @@ public abstract class AppTestBase {
 	 * them. Returns their user id.
 	 */
 	protected String signUp(String facebookId, String name) {
-		RalrinexUser user = new RalrinexUser(name, null, null, null);
-		await((RalrinexListener<RalrinexUser> l) -> user.registerByFacebookAsync(facebookId, "token" + facebookId, l));
+		register(facebookId, name);
 		return signIn(facebookId);
+	}
+
+	/**
+	 * Registers a Facebook user on the backend without signing in as them; returns their id.
+	 */
+	protected String register(String facebookId, String name) {
+		RalrinexUser user = new RalrinexUser(name, null, null, null);
+		return await((RalrinexListener<RalrinexUser> l) -> user.registerByFacebookAsync(facebookId, "token"
+				+ facebookId, l)).getId();
 	}
 
 	protected String signIn(String facebookId) {
@@ -174,13 +182,27 @@ public abstract class AppTestBase {
 	 * holds, or fails after 20 seconds.
 	 */
 	protected void runUntil(String what, BooleanSupplier done) throws Exception {
+		waitUntil(what, done, true);
+	}
+
+	/**
+	 * As runUntil, but the services the app starts wait: only the main thread and the background
+	 * threads work.
+	 */
+	protected void idleUntil(String what, BooleanSupplier done) throws Exception {
+		waitUntil(what, done, false);
+	}
+
+	private void waitUntil(String what, BooleanSupplier done, boolean runServices) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("Timed out waiting until " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			PhoneRun.runStartedServices(app);
+			if (runServices) {
+				PhoneRun.runStartedServices(app);
+			}
 			Thread.sleep(20);
 		}
 	}

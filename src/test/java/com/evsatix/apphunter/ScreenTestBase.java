@@ -1,6 +1,5 @@
 package com.evsatix.apphunter;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,17 +7,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
-import com.ralrinex.org.RalrinexListener;
-import com.ralrinex.org.users.RalrinexUser;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's screens: MainActivity's sections and their rows, friends with apps on the backend,
@@ -52,15 +47,6 @@ public abstract class ScreenTestBase extends AppTestBase {
 	}
 
 	/**
-	 * Registers a Facebook user on the backend without signing in as them; returns their id.
-	 */
-	protected String register(String facebookId, String name) {
-		RalrinexUser user = new RalrinexUser(name, null, null, null);
-		return await((RalrinexListener<RalrinexUser> l) -> user.registerByFacebookAsync(facebookId, "token"
-				+ facebookId, l)).getId();
-	}
-
-	/**
 	 * Registers a user with their phone's apps (label, install time, ...) as the app syncs them,
 	 * package com.example.label; returns their id. The SDK is left signed in as them.
 	 */
@@ -79,23 +65,10 @@ public abstract class ScreenTestBase extends AppTestBase {
 	 * Waits until the background tasks (AsyncTasks, run one after another) queued so far have
 	 * finished and their results are shown.
 	 */
-	protected static void finishTasks() throws Exception {
+	protected void finishTasks() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		idleUntil("the queued tasks finish", () -> done.getCount() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * As runUntil, but the services the app starts wait: only the main thread and the background
-	 * threads work.
-	 */
-	protected static void idleUntil(String what, BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("Timed out waiting until " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
 	}
 }
