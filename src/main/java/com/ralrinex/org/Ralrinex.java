@@ -20,8 +20,8 @@ public class Ralrinex {
 		LOCAL, PRODUCTION
 	}
 
-	public static final String HEADER_APPID = "X-Ralrinex-AppId";
-	public static final String HEADER_TOKEN = "X-Ralrinex-Token";
+	private static final String HEADER_APPID = "X-Ralrinex-AppId";
+	private static final String HEADER_TOKEN = "X-Ralrinex-Token";
 	private static final String SERVER_VERSION = "v1";
 
 	private static Context context;

@@ -26,10 +26,6 @@ public class RalrinexSession {
 		return userId;
 	}
 
-	public String getToken() {
-		return token;
-	}
-
 	/**
 	 * Opens a session for the user registered with this Facebook account.
 	 */
