@@ -551,14 +551,13 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 									mAbortLoadingMore = true;
 							}
 
-							scan.setAppLocalInstallationStatus(list);
-
 							// The fetched list replaces whatever app list was bound to mFriend,
 							// including the one bound by getFriendApplicationsFromBackend.
 							userapps.setAppInfoList(list);
 							mFriend.setRelatedApps(userapps);
 
 							list = (userapps.getAppInfoList());
+							scan.setAppLocalInstallationStatus(list);
 						}
 				}
 			}

@@ -339,7 +339,7 @@ public class GCMIntentService extends GCMBaseIntentService {
       		
      	// The ticker always uses the long-form string, whatever the API level.
      	String tickerText = context.getString(R.string.yourfriendhasjoinedapphunter);
-    	tickerText = tickerText.replaceAll("#FRIEND#", f.getName());
+    	tickerText = tickerText.replace("#FRIEND#", f.getName());
 
         mBuilder.setContentIntent(contentIntent)
                     .setLargeIcon(((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap())
@@ -365,13 +365,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		  String notificationText;
 	        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN){
 	        	notificationText = getString(R.string.yourfriendhasinstalledapp);
-	        	notificationText = notificationText.replaceAll("#FRIEND#", f.getName());
-	        	notificationText = notificationText.replaceAll("#APP#", app.getName());
+	        	notificationText = notificationText.replace("#FRIEND#", f.getName());
+	        	notificationText = notificationText.replace("#APP#", app.getName());
 	        }
 	        else{
 	        	notificationText = getString(R.string.yourfriendhasinstalledappshortstyle);
-	        	notificationText = notificationText.replaceAll("#FRIEND#", f.getName());
-	        	notificationText = notificationText.replaceAll("#APP#", app.getName());
+	        	notificationText = notificationText.replace("#FRIEND#", f.getName());
+	        	notificationText = notificationText.replace("#APP#", app.getName());
 	        }
 	        
 	        return notificationText;
@@ -398,8 +398,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // The ticker always uses the long-form string, whatever the API level.
         String tickerText = context.getString(R.string.yourfriendhasinstalledapp);
-    	tickerText = tickerText.replaceAll("#FRIEND#", f.getName());
-    	tickerText = tickerText.replaceAll("#APP#", app.getName());
+    	tickerText = tickerText.replace("#FRIEND#", f.getName());
+    	tickerText = tickerText.replace("#APP#", app.getName());
 
         mBuilder.setContentIntent(contentIntent)
                     .setLargeIcon(((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap())
@@ -506,11 +506,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			  String notificationText;
 		      if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.JELLY_BEAN){
 		        	notificationText = getString(R.string.yourfriendhasjoinedapphunter);
-		        	notificationText = notificationText.replaceAll("#FRIEND#", f.getName());
+		        	notificationText = notificationText.replace("#FRIEND#", f.getName());
 		      }
 		      else{
 		        	notificationText = getString(R.string.yourfriendhasjoinedapphuntershortstyle);
-		        	notificationText = notificationText.replaceAll("#FRIEND#", f.getName());
+		        	notificationText = notificationText.replace("#FRIEND#", f.getName());
 		      }
 		        
 		      return notificationText;

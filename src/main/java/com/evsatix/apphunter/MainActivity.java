@@ -63,8 +63,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		LocalBroadcastManager.getInstance(this).registerReceiver(logoutRequestedBroadcastReceiver,
 				new IntentFilter("doLogout"));
 
-		// opened from a notification: show that friend's apps
-		if (getIntent().getBooleanExtra("launchFriendDetail", false)) {
+		// opened from a notification: show that friend's apps, once: not again when the activity is recreated
+		if (savedInstanceState == null && getIntent().getBooleanExtra("launchFriendDetail", false)) {
 			Intent i = new Intent(this, AppsListActivity.class);
 			i.putExtras(getIntent().getExtras());
 			startActivity(i);

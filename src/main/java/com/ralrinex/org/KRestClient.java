@@ -2,6 +2,8 @@ package com.ralrinex.org;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -78,26 +80,26 @@ public class KRestClient {
 			record(method, url, params);
 			return new RalrinexResult<String>(false, null, null);
 		}
-		HttpRequestBase request;
-		switch (method) {
-		case POST:
-			request = new HttpPost(url);
-			break;
-		case PUT:
-			request = new HttpPut(url);
-			break;
-		case DELETE:
-			request = new HttpDelete(withQuery(url, params));
-			break;
-		default:
-			request = new HttpGet(withQuery(url, params));
-		}
 		try {
+			HttpRequestBase request;
+			switch (method) {
+			case POST:
+				request = new HttpPost(toUri(url));
+				break;
+			case PUT:
+				request = new HttpPut(toUri(url));
+				break;
+			case DELETE:
+				request = new HttpDelete(toUri(withQuery(url, params)));
+				break;
+			default:
+				request = new HttpGet(toUri(withQuery(url, params)));
+			}
 			if (params != null && request instanceof HttpEntityEnclosingRequestBase) {
 				((HttpEntityEnclosingRequestBase) request).setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			}
 			return execute(request, headers);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			return new RalrinexResult<String>(true, null, new RalrinexError(-1, 3, e.getMessage()));
 		}
 	}
@@ -126,7 +128,7 @@ public class KRestClient {
 	 */
 	public static RalrinexResult<String> uploadFileSync(File file, String url, ArrayList<NameValuePair> headers)
 			throws IOException {
-		HttpPost request = new HttpPost(url);
+		HttpPost request = new HttpPost(toUri(url));
 		request.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", file).build());
 		return execute(request, headers);
 	}
@@ -138,7 +140,7 @@ public class KRestClient {
 			public void run() {
 				try {
 					deliver(uploadFileSync(file, url, headers), listener);
-				} catch (IOException e) {
+				} catch (IOException | RuntimeException e) {
 					listener.onError(new RalrinexError(-1, 3, e.getMessage()));
 				}
 			}
@@ -216,6 +218,23 @@ public class KRestClient {
 					RalrinexError.fromResponse(status, response.getStatusLine().getReasonPhrase(), body));
 		}
 		return new RalrinexResult<String>(false, body, null);
+	}
+
+	/**
+	 * The address with each character that a URL can't hold as it is, such as a space in a file
+	 * name, escaped as its UTF-8 bytes; escapes already in it stay as they are.
+	 */
+	public static URI toUri(String url) {
+		StringBuilder escaped = new StringBuilder();
+		for (byte b : url.getBytes(StandardCharsets.UTF_8)) {
+			int c = b & 0xff;
+			if (c > ' ' && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0) {
+				escaped.append((char) c);
+			} else {
+				escaped.append(String.format("%%%02X", c));
+			}
+		}
+		return URI.create(escaped.toString());
 	}
 
 	private static String withQuery(String url, ArrayList<NameValuePair> params) {

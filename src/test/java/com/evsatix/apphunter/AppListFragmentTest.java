@@ -171,15 +171,4 @@ public class AppListFragmentTest extends ScreenTestBase {
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
-
-	private static void tap(Fragment fragment, String appName) {
-		ListView list = (ListView) fragment.getView().findViewById(R.id.appList);
-		List<String> rows = rows(fragment);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).startsWith(appName + " |")) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -2,11 +2,14 @@ package com.evsatix.apphunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.ralrinex.org.Ralrinex;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -28,6 +32,7 @@ public class AppsListActivityTest extends ScreenTestBase {
 		signUp("100", "Ann Smith");
 		Ralrinex.setUserSession(null, null);
 		phoneAccount("100", "Ann Smith", "200");
+		installApp("com.example.chess", "Chess");
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		notifications.notify(bob.hashCode(), new NotificationCompat.Builder(app).setSmallIcon(R.drawable.ic_launcher)
 				.build());
@@ -56,6 +61,17 @@ public class AppsListActivityTest extends ScreenTestBase {
 		assertEquals("Bob Jones", ((TextView) apps.getView().findViewById(R.id.name)).getText().toString());
 		assertEquals("2 apps", ((TextView) apps.getView().findViewById(R.id.apps)).getText().toString());
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+		// this phone has Chess: AppDialog offers to open it; Maps opens the store page
+		tap(apps, "Chess");
+		assertEquals("Chess", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+		tap(apps, "Maps");
+		assertEquals("market://details?id=com.example.maps", shadowOf(detail).getNextStartedActivity().getDataString());
+
+		// recreated, as on rotation: the friend's screen does not open again
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 			}
 		}, new IntentFilter("friendsDataChanged"));
 		push(new PackageChangeReceiver().generateNewAppMessage(new Friend(bob, "Bob Jones", "200", 5),
-				new App("Chess", "com.example.chess", null, 1, 1000L)));
+				new App("Ca$h Pro", "com.example.chess", null, 1, 1000L)));
 
 		runUntil("the app is stored", () -> !db.getInstalledAppsFromUser(bob).isEmpty());
 		assertEquals("Bob Jones", db.getFriendById(bob).getName());
@@ -66,7 +66,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 		runUntil("the notification is shown", () -> notifications.size() == 1);
 		Notification notification = notifications.getAllNotifications().get(0);
-		assertEquals("Your friend Bob Jones has installed Chess.", text(notification));
+		assertEquals("Your friend Bob Jones has installed Ca$h Pro.", text(notification));
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("launchFriendDetail", false));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 
 import org.robolectric.Robolectric;
@@ -69,6 +70,20 @@ public abstract class ScreenTestBase extends AppTestBase {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		idleUntil("the queued tasks finish", () -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Taps the row of the app with this name.
+	 */
+	protected static void tap(Fragment fragment, String appName) {
+		ListView list = (ListView) fragment.getView().findViewById(R.id.appList);
+		List<String> rows = rows(fragment);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).startsWith(appName + " |")) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

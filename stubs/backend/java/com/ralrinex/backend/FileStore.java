@@ -45,7 +45,7 @@ final class FileStore {
                 String key = resolve(tree, path);
                 if (key.equals("/")) throw fail(403, "the root folder cannot be deleted");
                 check(tree, key, me, true);
-                tree.keySet().removeIf(k -> k.startsWith(key)); // a folder goes with everything under it
+                tree.keySet().removeIf(k -> k.equals(key) || key.endsWith("/") && k.startsWith(key)); // a folder goes with everything under it
                 return new Reply(200, new JsonObject());
             }
             case "PUT folder" -> {

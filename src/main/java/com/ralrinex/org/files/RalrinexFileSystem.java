@@ -1002,7 +1002,7 @@ public class RalrinexFileSystem {
 		Logger.v(TAG, "downloadFile HEADER " + headerNames.toString());
 		
 		try {
-			HttpGet httpGetRequest = new HttpGet(url);
+			HttpGet httpGetRequest = new HttpGet(KRestClient.toUri(url));
 			for (NameValuePair header : headers) {
 				httpGetRequest.addHeader(header.getName(), header.getValue());
 			}

@@ -60,6 +60,25 @@ public class RalrinexFileSystemTest extends AppTestBase {
 		assertEquals(List.of(), paths(RalrinexFileSystem.readFolder("/").getResult()));
 	}
 
+	/**
+	 * Names with a space or other characters a URL can't hold as they are work in every call, and
+	 * deleting a file leaves a file whose name starts with its name.
+	 */
+	@Test
+	public void namesWithSpacesWorkAndDeleteTakesOneFile() throws Exception {
+		signUp("100", "Ann Smith");
+		assertEquals("OK", RalrinexFileSystem.createFolder("my folder").getResult());
+		await((RalrinexListener<String> l) -> RalrinexFileSystem.createFolderAsync("my folder/{ü}", l));
+		assertEquals("OK", RalrinexFileSystem.uploadFile(localFile("my notes.txt", "hello"), "my folder").getResult());
+		File bak = localFile("my notes.txt.bak", "old");
+		await((RalrinexListener<String> l) -> RalrinexFileSystem.uploadFileAsync(bak, "my folder", l));
+		assertEquals("hello", text(RalrinexFileSystem.downloadFile("my folder/my notes.txt").getResult()));
+
+		assertEquals("OK", RalrinexFileSystem.delete("my folder/my notes.txt").getResult());
+		assertEquals(List.of("/my folder/my notes.txt.bak", "/my folder/{ü}/"),
+				paths(RalrinexFileSystem.readFolder("my folder").getResult()));
+	}
+
 	@Test
 	public void theOwnerSharesAFileByItsACL() throws Exception {
 		String ann = signUp("100", "Ann Smith");
@@ -126,6 +145,8 @@ public class RalrinexFileSystemTest extends AppTestBase {
 
 		assertEquals("No file name", RalrinexFileSystem.uploadFile(new File(""), "/").getErrorResult().getMessage());
 		assertEquals(-1, awaitError((RalrinexListener<String> l) -> RalrinexFileSystem.uploadFileAsync(new File(""), "/", l))
+				.getStatusCode());
+		assertEquals(-1, awaitError((RalrinexListener<String> l) -> RalrinexFileSystem.createFolderAsync("100%", l))
 				.getStatusCode());
 
 		Ralrinex.setUserSession(null, null);
