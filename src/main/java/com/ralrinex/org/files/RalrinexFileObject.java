@@ -1,5 +1,7 @@
 package com.ralrinex.org.files;
 
+import java.util.Locale;
+
 /**
  * One file or folder entry. The type is stored as the lowercase enum name, so it always equals
  * FILE or FOLDER.
@@ -34,13 +36,13 @@ public class RalrinexFileObject {
 	 * lastModified is not set here, so it stays 0, unlike the -1 from the no-arg constructor.
 	 */
 	public RalrinexFileObject(RalrinexFileType type, String path, int size) {
-		this.type = type.name().toLowerCase();
+		this.type = type.name().toLowerCase(Locale.ENGLISH);
 		this.path = path;
 		this.size = size;
 	}
 
 	public void setType(RalrinexFileType type) {
-		this.type = type.name().toLowerCase();
+		this.type = type.name().toLowerCase(Locale.ENGLISH);
 	}
 
 	public String getType() {

@@ -97,7 +97,7 @@ public class RalrinexNotifications {
 		else {
 
 			Log.w(
-					"TAG",
+					TAG,
 					"Google Play Services is not available on this device. You need it in order to send and receive notifications");
 
 		}

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -47,7 +48,11 @@ public class RalrinexFileSystemTest extends AppTestBase {
 		File b = localFile("b.txt", "hi");
 		await((RalrinexListener<String> l) -> RalrinexFileSystem.uploadFileAsync(b, "/docs/", l));
 
+		// on a phone set to Turkish, too
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
 		ArrayList<RalrinexFileObject> listed = RalrinexFileSystem.readFolder("/docs/").getResult();
+		Locale.setDefault(locale);
 		assertEquals(List.of("/docs/a.txt", "/docs/b.txt"), paths(listed));
 		assertEquals("file", listed.get(0).getType());
 		assertEquals(5, listed.get(0).getSize());
