@@ -243,14 +243,23 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 		if (mFetchDataTask != null)
 			mFetchDataTask.cancel(true);
 
+		// A cancelled task never reaches onPostExecute, so a load-more cut short here may start again.
+		mLoadingMore = false;
+
 		if (mListener != null)
 			mListener.onFetchingDataEnded(mTag);
 
+		super.onStop();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
 		// Both receivers were registered in onActivityCreated and are removed here.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loginByRalrinexCompletedBroadcastReceiver);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadFriendsBroadcastReceiver);
 
-		super.onStop();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -650,8 +659,8 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 		}
 
 		private List<App> getTopDownloadedApps(int pageIndex, int pageSize) throws RalrinexException {
-			// Waits at most 30 seconds for either callback. If none arrives in time, requestError
-			// stays null and appList is returned without an exception.
+			// Waits at most 30 seconds for either callback. If none arrives in time, a timeout
+			// error is thrown.
 			final CountDownLatch signal = new CountDownLatch(1);
 			requestError = null;
 
@@ -671,7 +680,9 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 			});
 
 			try {
-				signal.await(30, TimeUnit.SECONDS);
+				// No answer within 30 seconds is reported as a request timeout
+				if (!signal.await(30, TimeUnit.SECONDS))
+					requestError = new RalrinexError(408, 408, "No answer in 30 seconds");
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 				// An interrupted wait is reported as a request timeout
@@ -720,9 +731,10 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 					db.insertOrUpdateUserApps(userApps);
 				}
 
-				// Returns every app of the friend ordered by installation date. The skip and
-				// pageSize of the task are not applied here.
-				return (f.getRelatedApps().getAppInfoListOrderedByInstallationDate());
+				// Returns the page of the friend's apps, ordered by installation date, that the
+				// task's skip and pageSize select.
+				List<App> apps = f.getRelatedApps().getAppInfoListOrderedByInstallationDate();
+				return new ArrayList<App>(apps.subList(Math.min(skip, apps.size()), Math.min(skip + pageSize, apps.size())));
 
 			} catch (RalrinexException e) {
 				e.printStackTrace();

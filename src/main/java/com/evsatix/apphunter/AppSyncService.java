@@ -46,9 +46,6 @@ public class AppSyncService extends IntentService {
 
 	private final long POOL_INTERVAL_AFTER_FAIL = 500;
 
-	private boolean userAppsSyncFinished = false;
-	private boolean appsInfoSyncFinished = false;
-
 	private ResultReceiver mReceiver;
 	private SYNC_REASON reason;
 
@@ -379,14 +376,14 @@ public class AppSyncService extends IntentService {
 	}
 
 	/**
-	 * Returns at most 200 AppInfos. The icon field is projected only when the sync reason is
-	 * PACKAGE_REMOVED.
+	 * Returns at most 200 AppInfos, or one for each app of a longer list. The icon field is
+	 * projected only when the sync reason is PACKAGE_REMOVED.
 	 */
 	private void getAppInfoEntitiesFromList(List<App> appList, RalrinexListener<ArrayList<RalrinexEntity>> listener) {
 		RalrinexQuery query = new RalrinexQuery();
 		query.where(getQueryForPackagesList(appList));
 		query.setSkip(0);
-		query.setLimit(200);
+		query.setLimit(Math.max(200, appList.size()));
 
 		ArrayList<String> projectionFields = new ArrayList<>();
 		projectionFields.add("packageName");
@@ -700,6 +697,10 @@ public class AppSyncService extends IntentService {
 	private class SendPackagesInformationTask extends AsyncTask<Void, Void, Boolean> implements SyncPackagesListener {
 
 		private List<App> mInstalledAppsList;
+
+		// Each run has its own pair, so flags set by an earlier run do not stop a later one.
+		private boolean userAppsSyncFinished = false;
+		private boolean appsInfoSyncFinished = false;
 
 		public SendPackagesInformationTask() {
 

@@ -61,7 +61,7 @@ public class AppsListActivity extends ActionBarActivity implements OnFetchingDat
 		int totalApps = i.getIntExtra(EXTRA_NUMBER_APPS, -1);
 
 		// When finish() is called here, onCreate still goes on to set up the action bar and
-		// register the login receiver.
+		// register the login receiver, which onDestroy removes.
 		if (id == null) {
 			Log.e(TAG, "Supplied friend id is invalid.");
 			finish();
@@ -117,7 +117,13 @@ public class AppsListActivity extends ActionBarActivity implements OnFetchingDat
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Kept while stopped, so a login that completes meanwhile still stops the spinner.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(loginByRalrinexCompletedBroadcastReceiver);
+		super.onDestroy();
 	}
 	
     @Override

@@ -55,10 +55,9 @@ public class BlackListService extends IntentService{
 			if (versionLocalPrefs == null || 
 					!versionPackageManager.equals(versionLocalPrefs) ||
 					BlacklistHelper.getInstance().getBlacklist().size() == 0) {
-				getApplicationBlackListFromBE();
-				// The version is stored once the query starts, not when it succeeds. After a
-				// failed fetch, only an empty blacklist causes a retry.
-				Utils.storeApplicationVersion(getApplicationContext(), versionPackageManager);
+				// The version is stored once the blacklist is stored, so a failed fetch is
+				// tried again on the next start.
+				getApplicationBlackListFromBE(versionPackageManager);
 			} else {
 				stopSelf();
 			}
@@ -68,7 +67,7 @@ public class BlackListService extends IntentService{
 		}
 	}
 	
-	private void getApplicationBlackListFromBE() {
+	private void getApplicationBlackListFromBE(final String version) {
 
 		RalrinexQuery query = new RalrinexQuery();
 		query.where("{}");
@@ -88,6 +87,7 @@ public class BlackListService extends IntentService{
 				Log.d(TAG, "Retrieved stored app blacklist " + response.getContent().size());
 				
 				storeBlackListFromBE(response.getContent());
+				Utils.storeApplicationVersion(getApplicationContext(), version);
 			}
 		});
 	}

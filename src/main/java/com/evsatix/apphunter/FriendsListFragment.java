@@ -421,7 +421,10 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 
 					});
 
-			signal.await(30000, TimeUnit.SECONDS);
+			// No answer within 30 seconds is a failure, as an error is.
+			if (!signal.await(30, TimeUnit.SECONDS)) {
+				filteredFriendsList = null;
+			}
 
 			return filteredFriendsList;
 		}

@@ -154,9 +154,13 @@ public class PackageChangeReceiver extends BroadcastReceiver implements Ralrinex
 			List<App> appList = scan.getInstalledApplications();
 			// The apps count is rescanned at send time, so it includes the app just installed.
 			Friend f = new Friend(userId, username, facebookId, appList.size());
-			RalrinexNotifications.sendAsync(generateNewAppMessage(f, installedApp), userIdsList, null);
-			// The timestamp is stored once sendAsync has been called, not when delivery completes.
-			Utils.storeAppInstallNotification(mContext, new Date());
+			String message = generateNewAppMessage(f, installedApp);
+			// Nothing is sent for an app or user without a valid message, and nothing is throttled.
+			if (message != null) {
+				RalrinexNotifications.sendAsync(message, userIdsList, null);
+				// The timestamp is stored once sendAsync has been called, not when delivery completes.
+				Utils.storeAppInstallNotification(mContext, new Date());
+			}
 		}
 	}
 	

@@ -179,11 +179,12 @@ public class RemoteImageCache {
 	}
 
 	private Bitmap downloadImageForFriend(Friend friend) {
+		InputStream is = null;
 		try {
 			URL aURL = new URL(friend.getFacebookPictureURL());
 			URLConnection conn = aURL.openConnection();
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
@@ -205,6 +206,14 @@ public class RemoteImageCache {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the connection's stream on every path; closing it twice is harmless.
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -253,6 +262,8 @@ public class RemoteImageCache {
 							if(listener != null)
 								listener.onImageNotRetrieved();
 						}
+						// The listener releases a download permit, so it answers once: for the first entity.
+						break;
 					}
 				}
 			}

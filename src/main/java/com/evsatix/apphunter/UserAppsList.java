@@ -83,8 +83,8 @@ public class UserAppsList extends ArrayList<UserApps> {
 	}
 	
 	/**
-	 * Blocks for up to 30 seconds. A timeout or interrupt returns without throwing and leaves the
-	 * old contents, but a late response can still replace them afterwards.
+	 * Blocks for up to 30 seconds. A timeout throws a timeout error. An interrupt returns without
+	 * throwing and leaves the old contents, but a late response can still replace them afterwards.
 	 */
 	public void fetchListFromUserIds(List<String> userIds) throws RalrinexException {
 		error  = null;
@@ -115,7 +115,9 @@ public class UserAppsList extends ArrayList<UserApps> {
 		});
 		
 		try {
-			signal.await(30, TimeUnit.SECONDS);
+			if (!signal.await(30, TimeUnit.SECONDS)) {
+				error = new RalrinexError(408, 408, "No answer in 30 seconds");
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

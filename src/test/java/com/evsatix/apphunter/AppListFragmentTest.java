@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -20,11 +21,14 @@ import com.ralrinex.org.Ralrinex;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class AppListFragmentTest extends ScreenTestBase {
 
@@ -34,7 +38,8 @@ public class AppListFragmentTest extends ScreenTestBase {
 		for (int i = 1; i <= 25; i++) {
 			saveEntity("appInfo", map("name", "App " + i, "packageName", "com.example.app" + i, "downloadsCount", i));
 		}
-		MainActivity activity = openAsAnn();
+		ActivityController<MainActivity> shown = launchAsAnn();
+		MainActivity activity = shown.get();
 		runUntil("a page shows", () -> rows(section(activity, 1)).size() == 20);
 		finishTasks();
 		Fragment global = section(activity, 1);
@@ -42,7 +47,22 @@ public class AppListFragmentTest extends ScreenTestBase {
 		assertEquals("App 25 | 25 downloads", rows(global).get(0));
 		assertEquals(1, list.getFooterViewsCount());
 
-		// the last row half shown, as while scrolling down
+		// the last row half shown, as while scrolling down; the app goes to the background before
+		// the next page is read, and when it is back the user scrolls down again
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		list.setSelectionFromTop(19, list.getHeight() - list.getChildAt(0).getHeight() / 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		shown.pause().stop();
+		busy.countDown();
+		finishTasks();
+		shown.restart().resume();
+		assertEquals(20, rows(global).size());
 		list.setSelectionFromTop(19, list.getHeight() - list.getChildAt(0).getHeight() / 2);
 		runUntil("the next page shows", () -> rows(global).size() == 25);
 		assertEquals("App 5 | 5 downloads", rows(global).get(20));
@@ -156,15 +176,39 @@ public class AppListFragmentTest extends ScreenTestBase {
 		assertNull(Session.getActiveSession());
 	}
 
+	@Test
+	public void topAppsThatDoNotComeWithinThirtySecondsAreAnError() throws Exception {
+		signUp("100", "Ann Smith");
+		saveEntity("appInfo", map("name", "Chess", "packageName", "com.example.chess", "downloadsCount", 5));
+		MainActivity activity = openAsAnn();
+		runUntil("the list shows", () -> rows(section(activity, 1)).size() == 1);
+		finishTasks();
+		activity.getSupportActionBar().getTabAt(1).select();
+
+		try (ServerSocket silent = new ServerSocket(0)) {
+			// the backend takes the request and does not answer
+			Ralrinex.initialize(app, app.getString(R.string.ralrinex_app_id), Ralrinex.Environment.LOCAL,
+					"http://localhost:" + silent.getLocalPort() + "/api", app.getString(R.string.ralrinex_files_address));
+			shadowOf(activity).clickMenuItem(R.id.action_refresh);
+			Thread.sleep(29000);
+			runUntil("the error shows", () -> ShadowToast.showedToast(app.getString(R.string.therewasanerror)));
+		}
+		assertEquals(Arrays.asList("Chess | 5 downloads"), rows(section(activity, 1)));
+	}
+
 	/**
 	 * Opens the app on the phone of Ann (registered before, with these Facebook friends); the
 	 * backend blacklists the app itself, so its own package never counts.
 	 */
 	private MainActivity openAsAnn(String... friends) {
+		return launchAsAnn(friends).get();
+	}
+
+	private ActivityController<MainActivity> launchAsAnn(String... friends) {
 		saveEntity("blacklist", map("packageName", app.getPackageName()));
 		Ralrinex.setUserSession(null, null);
 		phoneAccount("100", "Ann Smith", friends);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	private void addActivity(ComponentName component, IntentFilter filter) throws Exception {

@@ -109,6 +109,20 @@ public class AppSyncServiceTest extends AppTestBase {
 		}
 	}
 
+	@Test
+	public void aFirstSyncOfMoreThanTwoHundredAppsUpdatesEachExistingAppInfo() throws Exception {
+		signUp("200", "Bob Jones");
+		for (int i = 0; i < 201; i++) {
+			installApp("com.example.app" + i, "App " + i);
+			saveEntity("appInfo", map("name", "App " + i, "packageName", "com.example.app" + i, "downloadsCount", 1));
+		}
+		signUp("100", "Ann Smith");
+		sync();
+		runUntil("the sync ends", () -> finished.get() == 1);
+		assertEquals(201, backend.entities("appInfo").size());
+		assertEquals(2, appInfo("com.example.app200").get("downloadsCount").getAsInt());
+	}
+
 	private void sync() {
 		Intent intent = new Intent(app, AppSyncService.class);
 		intent.putExtra(AppSyncService.KEY_RECEIVER, new ResultReceiver(null) {
