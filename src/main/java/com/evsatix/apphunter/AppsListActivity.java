@@ -115,11 +115,6 @@ public class AppsListActivity extends ActionBarActivity implements OnFetchingDat
 	}
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	protected void onDestroy() {
 		// Kept while stopped, so a login that completes meanwhile still stops the spinner.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(loginByRalrinexCompletedBroadcastReceiver);

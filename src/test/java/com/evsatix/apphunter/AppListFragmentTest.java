@@ -56,14 +56,14 @@ public class AppListFragmentTest extends ScreenTestBase {
 			} catch (InterruptedException e) {
 			}
 		});
-		list.setSelectionFromTop(19, list.getHeight() - list.getChildAt(0).getHeight() / 2);
+		scrollToTheLastRow(list);
 		shadowOf(Looper.getMainLooper()).idle();
 		shown.pause().stop();
 		busy.countDown();
 		finishTasks();
 		shown.restart().resume();
 		assertEquals(20, rows(global).size());
-		list.setSelectionFromTop(19, list.getHeight() - list.getChildAt(0).getHeight() / 2);
+		scrollToTheLastRow(list);
 		runUntil("the next page shows", () -> rows(global).size() == 25);
 		assertEquals("App 5 | 5 downloads", rows(global).get(20));
 		assertEquals(0, list.getFooterViewsCount());

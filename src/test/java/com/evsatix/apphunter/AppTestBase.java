@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -80,6 +81,18 @@ public abstract class AppTestBase {
 		System.setProperty("facebook.user.name", name);
 		System.setProperty("facebook.user.token", "token" + facebookId);
 		System.setProperty("facebook.user.friends", String.join(",", friendIds));
+	}
+
+	/**
+	 * Delivers a push message as the GCM client does.
+	 */
+	protected void push(String message) {
+		push(new Intent().putExtra("message", message));
+	}
+
+	protected void push(Intent intent) {
+		intent.setAction("com.google.android.c2dm.intent.RECEIVE");
+		app.startService(intent.setClass(app, GCMIntentService.class));
 	}
 
 	protected void installApp(String packageName, String label) {

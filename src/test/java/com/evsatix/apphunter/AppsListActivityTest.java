@@ -78,9 +78,8 @@ public class AppsListActivityTest extends ScreenTestBase {
 
 		// the screen goes to the background and back; then a push tells of Bob's new app
 		shown.pause().stop().restart().resume();
-		app.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(app, GCMIntentService.class)
-				.putExtra("message", new PackageChangeReceiver().generateNewAppMessage(new Friend(bob, "Bob Jones",
-						"200", 3), new App("News", "com.example.news", null, 1, 95000000000L))));
+		push(new PackageChangeReceiver().generateNewAppMessage(new Friend(bob, "Bob Jones", "200", 3), new App("News",
+				"com.example.news", null, 1, 95000000000L)));
 		runUntil("the new app shows", () -> rows(apps).size() == 3);
 		assertTrue(rows(apps).get(0).startsWith("News | installed on "));
 
@@ -123,7 +122,7 @@ public class AppsListActivityTest extends ScreenTestBase {
 		assertTrue(rows(list).get(0).startsWith("App24 | "));
 
 		ListView view = (ListView) list.getView().findViewById(R.id.appList);
-		view.setSelectionFromTop(19, view.getHeight() - view.getChildAt(0).getHeight() / 2);
+		scrollToTheLastRow(view);
 		runUntil("the next page shows", () -> rows(list).size() == 25);
 		finishTasks();
 		assertEquals(25, new HashSet<String>(rows(list)).size());

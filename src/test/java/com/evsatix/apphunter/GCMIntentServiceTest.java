@@ -136,15 +136,6 @@ public class GCMIntentServiceTest extends AppTestBase {
 		assertTrue(backend.devices().get(0).get("token").isJsonNull());
 	}
 
-	private void push(String message) {
-		push(new Intent().putExtra("message", message));
-	}
-
-	private void push(Intent intent) {
-		intent.setAction("com.google.android.c2dm.intent.RECEIVE");
-		app.startService(intent.setClass(app, GCMIntentService.class));
-	}
-
 	private void registration(String extra, String id) {
 		app.startService(new Intent("com.google.android.c2dm.intent.REGISTRATION").setClass(app,
 				GCMIntentService.class).putExtra(extra, id));

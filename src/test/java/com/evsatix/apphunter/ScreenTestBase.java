@@ -74,6 +74,14 @@ public abstract class ScreenTestBase extends AppTestBase {
 	}
 
 	/**
+	 * Scrolls down until the last row of the list shows half, as while scrolling down.
+	 */
+	protected static void scrollToTheLastRow(ListView list) {
+		list.setSelectionFromTop(list.getCount() - list.getFooterViewsCount() - 1,
+				list.getHeight() - list.getChildAt(0).getHeight() / 2);
+	}
+
+	/**
 	 * Taps the row of the app with this name.
 	 */
 	protected static void tap(Fragment fragment, String appName) {
