@@ -36,7 +36,7 @@ public class AppsListActivity extends ActionBarActivity implements OnFetchingDat
 	public final static String EXTRA_NAME = "name";
 	public final static String EXTRA_FRIENDNAME = "name";
 	public final static String EXTRA_NUMBER_APPS = "numberApps";
-	public final static String EXTRA_GETDATAFROMBACKED = "getDataFromBackend";
+	public final static String EXTRA_GETDATAFROMBACKEND = "getDataFromBackend";
 	private static final String TAG = "AppsListActivity";
 	
 	private MenuItem mRefreshItem;

@@ -36,7 +36,7 @@ public class BlackListService extends IntentService{
 
 	
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 
 		PackageManager manager = getApplicationContext().getPackageManager();
 		PackageInfo info;

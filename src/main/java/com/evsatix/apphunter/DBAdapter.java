@@ -312,8 +312,8 @@ public class DBAdapter {
         ContentValues initialValues = createInstallValuesForAppAndUser(app, userID);
         // This must match the key format in createInstallValuesForAppAndUser, or updates never
         // match and every call inserts.
-        String uniqueIDParc = app.getPackageName() + "_" + userID;
-        return db.update(INSTALLTABLE_NAME, initialValues, KEY_ROWID + "=?", new String[] {uniqueIDParc}) > 0;
+        String uniqueId = app.getPackageName() + "_" + userID;
+        return db.update(INSTALLTABLE_NAME, initialValues, KEY_ROWID + "=?", new String[] {uniqueId}) > 0;
     }
 
     /**

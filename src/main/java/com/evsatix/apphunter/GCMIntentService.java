@@ -48,8 +48,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = "GCMIntentService";
 	
 	public static final String EXTRA_FRIENDNAME = "name";
-	public static final String EXTRA_FRIENDFBIDD = "facebookId";
-	public static final String EXTRA_FRIENDKUASARSID = "ralrinexId";
+	public static final String EXTRA_FRIENDFBID = "facebookId";
+	public static final String EXTRA_FRIENDRALRINEXID = "ralrinexId";
 	public static final String EXTRA_FRIENDAPPSCOUNT = "appsCount";
 	public static final String EXTRA_APPNAME = "appName";
 	public static final String EXTRA_PACKAGENAME = "packageName";
@@ -79,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		mContext = context;
 		Log.d(TAG, "onMessage - context: " + context);
 
-		final RalrinexListener<RalrinexSession> kl = new RalrinexListener<RalrinexSession>() {
+		final RalrinexListener<RalrinexSession> loginListener = new RalrinexListener<RalrinexSession>() {
 			@Override
 			public void onError(RalrinexError error) {
     			Log.e(TAG, "Received notification but failing login on Ralrinex. Error: " + error.getDescription() + ". Cancelling...");
@@ -150,7 +150,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		// All processing happens in the login callback; if login cannot start, the service stops
 		// here.
-		loginWithRalrinex(kl);
+		loginWithRalrinex(loginListener);
 	}
 
 	@Override
@@ -229,11 +229,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (json.has(EXTRA_FRIENDNAME)) {
 					name = json.getString(EXTRA_FRIENDNAME);
 				}
-				if (json.has(EXTRA_FRIENDFBIDD)) {
-					facebookId = json.getString(EXTRA_FRIENDFBIDD);
+				if (json.has(EXTRA_FRIENDFBID)) {
+					facebookId = json.getString(EXTRA_FRIENDFBID);
 				}
-				if (json.has(EXTRA_FRIENDKUASARSID)) {
-					ralrinexId = json.getString(EXTRA_FRIENDKUASARSID);
+				if (json.has(EXTRA_FRIENDRALRINEXID)) {
+					ralrinexId = json.getString(EXTRA_FRIENDRALRINEXID);
 				}
 				if (json.has(EXTRA_FRIENDAPPSCOUNT)) {
 					appsCount = json.getInt(EXTRA_FRIENDAPPSCOUNT);
@@ -247,11 +247,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (intent.hasExtra(EXTRA_FRIENDNAME)){
 				name = intent.getStringExtra(EXTRA_FRIENDNAME);
 			}
-			if (intent.hasExtra(EXTRA_FRIENDFBIDD)){
-				facebookId = intent.getStringExtra(EXTRA_FRIENDFBIDD);
+			if (intent.hasExtra(EXTRA_FRIENDFBID)){
+				facebookId = intent.getStringExtra(EXTRA_FRIENDFBID);
 			}
-			if (intent.hasExtra(EXTRA_FRIENDKUASARSID)){
-				ralrinexId = intent.getStringExtra(EXTRA_FRIENDKUASARSID);
+			if (intent.hasExtra(EXTRA_FRIENDRALRINEXID)){
+				ralrinexId = intent.getStringExtra(EXTRA_FRIENDRALRINEXID);
 			}
 			if (intent.hasExtra(EXTRA_FRIENDAPPSCOUNT)){
 				appsCount = intent.getIntExtra(EXTRA_FRIENDAPPSCOUNT, 0);

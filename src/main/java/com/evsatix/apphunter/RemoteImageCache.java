@@ -305,16 +305,16 @@ public class RemoteImageCache {
 	 */
 	public Bitmap getImage(ImageInfo imageInfo) {
 
-		Bitmap bimap = null;
+		Bitmap bitmap = null;
 		if(imageInfo != null) {
 			if(imageInfo.friend!=null) {
-				bimap = getImageForFriendInfo(imageInfo);
+				bitmap = getImageForFriendInfo(imageInfo);
 			}
 			else if(imageInfo.app!=null){
-				bimap = getImageForPackageInfo(imageInfo);
+				bitmap = getImageForPackageInfo(imageInfo);
 			}
 		}
-		return bimap;
+		return bitmap;
 	}
 	
 	private Bitmap getImageForFriendInfo(ImageInfo imageInfo) {

@@ -903,21 +903,21 @@ public class RalrinexFileSystem {
 			JSONArray elements = jsonObject.getJSONArray("objectList");
 			for (int i = 0; i < elements.length(); i++) {
 				JSONObject file = elements.getJSONObject(i);
-				RalrinexFileObject fl = new RalrinexFileObject();
-				fl.setPath(file.getString("path"));
+				RalrinexFileObject fileObject = new RalrinexFileObject();
+				fileObject.setPath(file.getString("path"));
 				// A missing "path" or "size" throws, so this entry and every later one are
 				// skipped.
-				fl.setSize(file.getLong("size"));
+				fileObject.setSize(file.getLong("size"));
 
 				// Only entries typed "file" get lastModified. Any other type, including an unknown
 				// one, becomes FOLDER with lastModified unset.
 				if (file.getString("type").equals("file")) {
-					fl.setLastModified(file.getLong("lastModified"));
-					fl.setType(RalrinexFileObject.RalrinexFileType.FILE);
+					fileObject.setLastModified(file.getLong("lastModified"));
+					fileObject.setType(RalrinexFileObject.RalrinexFileType.FILE);
 				} else {
-					fl.setType(RalrinexFileObject.RalrinexFileType.FOLDER);
+					fileObject.setType(RalrinexFileObject.RalrinexFileType.FOLDER);
 				}
-				files.add(fl);
+				files.add(fileObject);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1060,15 +1060,15 @@ public class RalrinexFileSystem {
 
 			String line = null;
 			try {
-				int cont = 0; 
+				int lineCount = 0; 
 				while ((line = reader.readLine()) != null) {
 				  // readLine strips line endings, so every line is rejoined with "\n".
 				  sb.append(line + "\n");
-				  cont++;
+				  lineCount++;
 				}
 				// A one-line body loses its trailing newline, so "a" stays "a". A body of several
 				// lines keeps the final one, so "a\nb" gives "a\nb\n". An empty body gives "".
-				if(cont == 1){
+				if(lineCount == 1){
 					sb.deleteCharAt(sb.length()-1);
 				}
 				is.close();

@@ -180,9 +180,9 @@ public class RalrinexNotifications {
 	public static void sendAsync(final String bodyMessage,
 			final ArrayList<String> userIds, final RalrinexListener<String> listener) {
 
-		final String ENDPOINT = Ralrinex.getEnvironment() + "/"
+		final String endPoint = Ralrinex.getEnvironment() + "/"
 				+ Ralrinex.getServerVersion();
-		final String url = ENDPOINT + "/notifications/users";
+		final String url = endPoint + "/notifications/users";
 		ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 
 		JSONObject json = new JSONObject();
@@ -242,9 +242,9 @@ public class RalrinexNotifications {
 	public static RalrinexResult<String> send(final String bodyMessage,
 			final ArrayList<String> userIds) {
 
-		final String ENDPOINT = Ralrinex.getEnvironment() + "/"
+		final String endPoint = Ralrinex.getEnvironment() + "/"
 				+ Ralrinex.getServerVersion();
-		final String url = ENDPOINT + "/notifications/users";
+		final String url = endPoint + "/notifications/users";
 		ArrayList<NameValuePair> headers = Ralrinex.createRestHeader(true, false);
 
 		JSONObject json = new JSONObject();

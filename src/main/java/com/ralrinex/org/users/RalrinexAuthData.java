@@ -49,12 +49,12 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode>
 		}
 	}
 
-	public void addAuthenticator(RalrinexAuthNode authAuthNode) {
+	public void addAuthenticator(RalrinexAuthNode authNode) {
 		// Replaces any existing node of the same type.
-		if (this.containsKey(authAuthNode.getType())) {
-			this.remove(authAuthNode.getType());
+		if (this.containsKey(authNode.getType())) {
+			this.remove(authNode.getType());
 		}
-		this.put(authAuthNode.getType(), authAuthNode);
+		this.put(authNode.getType(), authNode);
 	}
 
 	/**
@@ -108,24 +108,24 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode>
 	 * while parseRestResponse reads "internalToken".
 	 */
 	public JSONObject toJson() {
-		JSONObject aux = null;
+		JSONObject json = null;
 
 		try {
-			aux = new JSONObject();
+			json = new JSONObject();
 			if (this.containsKey(AuthType.EMAIL)) {
-				aux.put("email", this.get(AuthType.EMAIL).toJson());
+				json.put("email", this.get(AuthType.EMAIL).toJson());
 			}
 			if (this.containsKey(AuthType.FACEBOOK)) {
-				aux.put("facebook", this.get(AuthType.FACEBOOK).toJson());
+				json.put("facebook", this.get(AuthType.FACEBOOK).toJson());
 			}
 			if (this.containsKey(AuthType.INTERNAL_TOKEN)) {
-				aux.put("internal_token", this.get(AuthType.INTERNAL_TOKEN).toJson());
+				json.put("internal_token", this.get(AuthType.INTERNAL_TOKEN).toJson());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return aux;
+		return json;
 	}
 
 	/**
@@ -137,28 +137,28 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode>
 		if(response != null){
 			try {
 
-				JSONObject jsob = new JSONObject(response);
+				JSONObject json = new JSONObject(response);
 
-				if(jsob.has("email")){
+				if(json.has("email")){
 					try {
-						put(AuthType.EMAIL, new RalrinexAuthNode(((JSONObject)jsob.get("email")).getString("email"), ((JSONObject)jsob.get("email")).getLong("createdAt"), ((JSONObject)jsob.get("email")).getLong("updatedAt")));
+						put(AuthType.EMAIL, new RalrinexAuthNode(((JSONObject)json.get("email")).getString("email"), ((JSONObject)json.get("email")).getLong("createdAt"), ((JSONObject)json.get("email")).getLong("updatedAt")));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 
-				if(jsob.has("facebook")){
+				if(json.has("facebook")){
 
 					// The Facebook node gets an empty string as its second argument.
-					put(AuthType.FACEBOOK, new RalrinexAuthNode(((JSONObject)jsob.get("facebook")).getString("uid"), "", ((JSONObject)jsob.get("facebook")).getLong("createdAt"), ((JSONObject)jsob.get("facebook")).getLong("updatedAt")));
+					put(AuthType.FACEBOOK, new RalrinexAuthNode(((JSONObject)json.get("facebook")).getString("uid"), "", ((JSONObject)json.get("facebook")).getLong("createdAt"), ((JSONObject)json.get("facebook")).getLong("updatedAt")));
 
 				}
 
-				if(jsob.has("internalToken")){
+				if(json.has("internalToken")){
 
-					RalrinexAuthNode node = new RalrinexAuthNode(((JSONObject)jsob.get("internalToken")).getLong("createdAt"), ((JSONObject)jsob.get("internalToken")).getLong("updatedAt"));
+					RalrinexAuthNode node = new RalrinexAuthNode(((JSONObject)json.get("internalToken")).getLong("createdAt"), ((JSONObject)json.get("internalToken")).getLong("updatedAt"));
 					// Only userId is taken from the internalToken section.
-					node.addAppInternalId(((JSONObject)jsob.get("internalToken")).getString("userId"));
+					node.addAppInternalId(((JSONObject)json.get("internalToken")).getString("userId"));
 					put(AuthType.INTERNAL_TOKEN, node);
 
 				}
