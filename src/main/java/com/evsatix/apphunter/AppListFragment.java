@@ -80,7 +80,7 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 
 				if (mCurrentMode == MODE.USER && mFriend != null)
 				{
-					Friend receivedFriend = (Friend)intent.getExtras().getParcelable("friend");
+					Friend receivedFriend = intent.getExtras().getParcelable("friend");
 					// Only a change to the friend currently shown triggers a reload. The reload
 					// reads from the local database and replaces the list.
 					if (receivedFriend != null && receivedFriend.getId().equals(mFriend.getId()))
@@ -529,8 +529,7 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 									if (e.getErrorCode() == 401)
 									{
 										Log.e(TAG, "Session expired. Login again and retrying...");
-										boolean loginOK = loginWithCurrentCredentials();
-										if (loginOK)
+										if (loginWithCurrentCredentials())
 										{
 											try
 											{
@@ -605,8 +604,7 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 				{
 					if (mCurrentMode == MODE.GLOBAL)
 					{
-						AppHunterApp app = (AppHunterApp)getActivity().getApplication();
-						app.topDownloadedAppsRetrieved = true;
+						((AppHunterApp)getActivity().getApplication()).topDownloadedAppsRetrieved = true;
 					}
 
 					// Refresh, login and friend-change reloads start at skip 0, so they clear the

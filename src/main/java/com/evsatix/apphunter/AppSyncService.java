@@ -463,8 +463,6 @@ public class AppSyncService extends IntentService {
 	 */
 	private void updateAppInfoEntity(RalrinexEntity appInfo) {
 		AppScan scan = new AppScan(getApplicationContext());
-		int version = appInfo.getVersion();
-		appInfo.setVersion(version);
 		HashMap<String, Object> map = appInfo.getCustomData();
 		String packageName = (String) map.get("packageName");
 		App app = scan.getAppForPackageName(packageName);
@@ -490,9 +488,7 @@ public class AppSyncService extends IntentService {
 		customData.put("appIcon", app.getEncodedImageIcon());
 		customData.put("downloadsCount", app.getDownloadsCount());
 		customData.put("name", app.getName());
-		RalrinexEntity appInfo = new RalrinexEntity("appInfo", customData, false);
-
-		return appInfo;
+		return new RalrinexEntity("appInfo", customData, false);
 	}
 
 	/**

@@ -129,9 +129,7 @@ public class DBAdapter {
      */
     private long insertApp(App app) {
         ContentValues initialValues = createAppValues(app);
-        long returned = db.insert(APPTABLE_NAME, null, initialValues);
-
-        return returned;
+        return db.insert(APPTABLE_NAME, null, initialValues);
     }
 
     /**
@@ -295,8 +293,7 @@ public class DBAdapter {
      */
     private long insertInstallForAppAndUser(App app, String userID) {
         ContentValues initialValues = createInstallValuesForAppAndUser(app, userID);
-        long returned = db.insert(INSTALLTABLE_NAME, null, initialValues);
-        return returned;
+        return db.insert(INSTALLTABLE_NAME, null, initialValues);
     }
 
     /**
@@ -383,8 +380,7 @@ public class DBAdapter {
     public int getInstalledAppsCountFromUser(String userID) {
         // The whole list is loaded just to count it. The result equals the number of joined
         // install rows for the user.
-        List<App> apps = getInstalledAppsFromUser(userID);
-        return apps.size();
+        return getInstalledAppsFromUser(userID).size();
     }
 
     /**
@@ -529,9 +525,7 @@ public class DBAdapter {
      */
     private long insertUser(Friend friend) {
         ContentValues initialValues = createUserValuesForFriend(friend);
-        long returned = db.insert(USERSTABLE_NAME, null, initialValues);
-
-        return returned;
+        return db.insert(USERSTABLE_NAME, null, initialValues);
     }
 
     /**

@@ -75,9 +75,8 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_friends_list, container,
+		return inflater.inflate(R.layout.fragment_friends_list, container,
 				false);
-		return v;
 	}
 
 	@Override
@@ -202,10 +201,7 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 		public void onReceive(Context context, Intent intent) {
 
 			if (intent.hasExtra("loginCompleted")) {
-				boolean completed = intent.getBooleanExtra("loginCompleted",
-						true);
-
-				if (completed) {
+				if (intent.getBooleanExtra("loginCompleted", true)) {
 					Log.d(TAG,
 							"Received login event. Requesting friends from facebook...");
 					getFriendsFromFacebook();

@@ -7,7 +7,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 /**
  * Sample data for screens that run without a server. Every call builds new objects, so callers may
@@ -42,7 +41,6 @@ public class StubUtils {
 		// many items as stubapps_array.
 		String[] stubApps = ctx.getResources().getStringArray(R.array.stubapps_array);
 		String[] stubPackageNames = ctx.getResources().getStringArray(R.array.stubpackagenames_array);
-		String[] stubAppIcons = ctx.getResources().getStringArray(R.array.stubappicons_array);
 		
 		List<App> appList = new ArrayList<App>();
 		
@@ -60,7 +58,6 @@ public class StubUtils {
 	public static List<App> getFriendsRankingAppsList(Context ctx, int nsize) {
 		String[] stubApps = ctx.getResources().getStringArray(R.array.stubapps_array);
 		String[] stubPackageNames = ctx.getResources().getStringArray(R.array.stubpackagenames_array);
-		String[] stubAppIcons = ctx.getResources().getStringArray(R.array.stubappicons_array);
 		
 		ArrayList<App> appList = new ArrayList<App>();
 		
@@ -77,7 +74,6 @@ public class StubUtils {
 	public static List<App> getAppsListForFriend(Context ctx, Friend f) {
 		String[] stubApps = ctx.getResources().getStringArray(R.array.stubapps_array);
 		String[] stubPackageNames = ctx.getResources().getStringArray(R.array.stubpackagenames_array);
-		String[] stubAppIcons = ctx.getResources().getStringArray(R.array.stubappicons_array);
 		
 		List<App> appList = new ArrayList<App>();
 		
@@ -104,7 +100,6 @@ public class StubUtils {
 	  
 	  long LOWER_RANGE = cal.getTimeInMillis();
 	  long UPPER_RANGE = new Date().getTime();
-	  Random r = new Random();
 	  
 	  long randomValue = LOWER_RANGE + (long)(Math.random() * (UPPER_RANGE - LOWER_RANGE));
 	  return randomValue;

@@ -90,10 +90,6 @@ public class UserApps extends RalrinexEntity implements RalrinexListener<ArrayLi
 	 * Replaces the stored list rather than appending to it. Blacklisted package names are skipped.
 	 */
 	public void setAppInfoListWithMap(ArrayList<StringMap<Object>> appList) {
-		HashMap<String, Object> map = getCustomData();
-		if (map == null) {
-			map = new HashMap<String, Object>();
-		}
 		List<App> list = new ArrayList<App>();
 		for (int i = 0; i < appList.size(); i++) {
 			StringMap<Object> appMap = appList.get(i);

@@ -676,8 +676,7 @@ public class RalrinexFileSystem {
 		ArrayList<NameValuePair> header = Ralrinex.createRestHeader(true, true);
 		ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		// acl must be non-null. Its JSON is sent as the form parameter "json".
-		JSONObject json = acl.toJSON();
-		parameters.add(new BasicNameValuePair("json", json.toString()));
+		parameters.add(new BasicNameValuePair("json", acl.toJSON().toString()));
 
 		RalrinexResult<String> kr = KRestClient.executeSync(RequestMethod.PUT, url, header, parameters);
 		
@@ -737,8 +736,7 @@ public class RalrinexFileSystem {
 		String url = endPoint + "/files/" + Ralrinex.getAppId() + path;
 		ArrayList<NameValuePair> header = Ralrinex.createRestHeader(true, true);
 		ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
-		JSONObject json = acl.toJSON();
-		parameters.add(new BasicNameValuePair("json", json.toString()));
+		parameters.add(new BasicNameValuePair("json", acl.toJSON().toString()));
 		try {
 			KRestClient.executeAsync(RequestMethod.PUT, url, header, parameters, new KRestListener() {
 				@SuppressWarnings("unchecked")
@@ -746,7 +744,7 @@ public class RalrinexFileSystem {
 				public void onError(RalrinexError ke) {
 					if (listener != null) {
 						Logger.e(TAG, "onError on replaceACL " + ke);
-						listener.onError((RalrinexError) ke);
+						listener.onError(ke);
 					}
 				}
 
@@ -866,7 +864,7 @@ public class RalrinexFileSystem {
 				public void onError(RalrinexError ke) {
 					if (listener != null) {
 						Logger.e(TAG, "onError on getACL " + ke);
-						listener.onError((RalrinexError) ke);
+						listener.onError(ke);
 					}
 				}
 

@@ -186,8 +186,7 @@ public class RalrinexAuthData extends HashMap<AuthType, RalrinexAuthNode>
 			for (AuthType key : keySet) {
 				bundle.putParcelable(key.toString(), get(key));
 			}
-			ArrayList<AuthType> array = new ArrayList<AuthType>(keySet);
-			dest.writeSerializable(array);
+			dest.writeSerializable(new ArrayList<AuthType>(keySet));
 			dest.writeBundle(bundle);
 
 		} else {
