@@ -175,7 +175,7 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		else
 		{
-			isDataRequestedOnline = (getActivity().getIntent().hasExtra("getDataFromBackend"));
+			isDataRequestedOnline = (getActivity().getIntent().hasExtra(AppsListActivity.EXTRA_GETDATAFROMBACKEND));
 
 			// The global list comes from the backend when the application asks for it, even
 			// without the "getDataFromBackend" extra.
@@ -290,7 +290,7 @@ public class AppListFragment extends Fragment implements AdapterView.OnItemClick
 			if (app.isInstalledOnCurrentDevice())
 			{
 				Bundle args = new Bundle();
-				args.putParcelable("app", app);
+				args.putParcelable(AppDialog.KEY_APP, app);
 
 				AppDialog newFragment = new AppDialog();
 				newFragment.setArguments(args);

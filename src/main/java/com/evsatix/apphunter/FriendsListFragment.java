@@ -284,10 +284,10 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 		Friend f = mFriendsList.get(position);
 		Intent i = new Intent(getActivity().getApplicationContext(),
 				AppsListActivity.class);
-		i.putExtra("id", f.getId());
-		i.putExtra("facebookId", f.getFacebookId());
-		i.putExtra("name", f.getName());
-		i.putExtra("numberApps", f.getNumberApps());
+		i.putExtra(AppsListActivity.EXTRA_ID, f.getId());
+		i.putExtra(AppsListActivity.EXTRA_FACEBOOKID, f.getFacebookId());
+		i.putExtra(AppsListActivity.EXTRA_FRIENDNAME, f.getName());
+		i.putExtra(AppsListActivity.EXTRA_NUMBER_APPS, f.getNumberApps());
 		
 		// Logging user click on friend
 		AnalyticsUtils.logFriendClickEvent(getActivity().getApplicationContext(), f.getId());
@@ -788,11 +788,11 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 				&& Utils.isValidString(f.getName())) {
 			JSONObject json = new JSONObject();
 			try {
-				json.put("appsCount", f.getNumberApps());
-				json.put("facebookId", f.getFacebookId());
-				json.put("ralrinexId", f.getId());
-				json.put("name", f.getName());
-				json.put("type", "newUser");
+				json.put(GCMIntentService.EXTRA_FRIENDAPPSCOUNT, f.getNumberApps());
+				json.put(GCMIntentService.EXTRA_FRIENDFBID, f.getFacebookId());
+				json.put(GCMIntentService.EXTRA_FRIENDRALRINEXID, f.getId());
+				json.put(GCMIntentService.EXTRA_FRIENDNAME, f.getName());
+				json.put(GCMIntentService.KEY_NOTIFTYPE, GCMIntentService.TYPE_NEWUSER);
 				message = json.toString();
 			} catch (JSONException e) {
 				e.printStackTrace();

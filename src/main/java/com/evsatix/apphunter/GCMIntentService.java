@@ -323,10 +323,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("launchFriendDetail", true);
-		notificationIntent.putExtra("id", f.getId());
-		notificationIntent.putExtra("facebookId", f.getFacebookId());
-		notificationIntent.putExtra("name", f.getName());
-		notificationIntent.putExtra("numberApps", f.getNumberApps());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_ID, f.getId());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_FACEBOOKID, f.getFacebookId());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_FRIENDNAME, f.getName());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_NUMBER_APPS, f.getNumberApps());
 		notificationIntent.setAction(Long.toString(System.currentTimeMillis())); // This is needed to make this intent different from its previous intents
         // Intents that differ only in extras match each other, so without the unique action
         // FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications' PendingIntents.
@@ -385,10 +385,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("launchFriendDetail", true);
-		notificationIntent.putExtra("id", f.getId());
-		notificationIntent.putExtra("facebookId", f.getFacebookId());
-		notificationIntent.putExtra("name", f.getName());
-		notificationIntent.putExtra("numberApps", f.getNumberApps());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_ID, f.getId());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_FACEBOOKID, f.getFacebookId());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_FRIENDNAME, f.getName());
+		notificationIntent.putExtra(AppsListActivity.EXTRA_NUMBER_APPS, f.getNumberApps());
 		notificationIntent.setAction(Long.toString(System.currentTimeMillis())); // This is needed to make this intent different from its previous intents
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,  PendingIntent.FLAG_UPDATE_CURRENT);
 

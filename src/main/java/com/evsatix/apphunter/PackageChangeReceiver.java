@@ -119,8 +119,8 @@ public class PackageChangeReceiver extends BroadcastReceiver implements Ralrinex
 	private void launchAppSyncService() {
 		Intent i = new Intent(mContext,AppSyncService.class);
 		if (this.isPackageRemoved)
-			i.putExtra("syncReason", AppSyncService.SYNC_REASON.PACKAGE_REMOVED);
-		else i.putExtra("syncReason", AppSyncService.SYNC_REASON.PACKAGE_ADDED);
+			i.putExtra(AppSyncService.EXTRA_REASONTOSYNC, AppSyncService.SYNC_REASON.PACKAGE_REMOVED);
+		else i.putExtra(AppSyncService.EXTRA_REASONTOSYNC, AppSyncService.SYNC_REASON.PACKAGE_ADDED);
 		mContext.startService(i);		
 	}
 	
@@ -181,14 +181,14 @@ public class PackageChangeReceiver extends BroadcastReceiver implements Ralrinex
     	}
 		JSONObject json = new JSONObject();
 		try {
-			json.put("appsCount", f.getNumberApps());
-			json.put("facebookId", f.getFacebookId());
-			json.put("ralrinexId", f.getId());
-			json.put("name", f.getName());
-			json.put("appName", app.getName());
-			json.put("packageName", app.getPackageName());
-			json.put("installedAt", app.getInstalledAt());
-			json.put("type", "newInstall");
+			json.put(GCMIntentService.EXTRA_FRIENDAPPSCOUNT, f.getNumberApps());
+			json.put(GCMIntentService.EXTRA_FRIENDFBID, f.getFacebookId());
+			json.put(GCMIntentService.EXTRA_FRIENDRALRINEXID, f.getId());
+			json.put(GCMIntentService.EXTRA_FRIENDNAME, f.getName());
+			json.put(GCMIntentService.EXTRA_APPNAME, app.getName());
+			json.put(GCMIntentService.EXTRA_PACKAGENAME, app.getPackageName());
+			json.put(GCMIntentService.EXTRA_INSTALLEDAT, app.getInstalledAt());
+			json.put(GCMIntentService.KEY_NOTIFTYPE, GCMIntentService.TYPE_NEWINSTALL);
 			Log.d(TAG,"Notification message is " + json.toString());
 			s = json.toString();
 		} catch (JSONException e) {

@@ -271,8 +271,7 @@ public class RemoteImageCache {
 	}
 	
 	private Bitmap getDecodedScaledBitmap(String encodedData) {
-		// Flag 0 is Base64.DEFAULT.
-		byte[] decodedByte = Base64.decode(encodedData, 0);
+		byte[] decodedByte = Base64.decode(encodedData, Base64.DEFAULT);
 		Bitmap bmp = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 		if(bmp!=null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
