@@ -329,8 +329,8 @@ public class FriendsListFragment extends Fragment implements AdapterView.OnItemC
 			Response response = params[0];
 
 			if (response != null) {
-				FacebookRequestError error = response.getError();
-				if (error == null) {
+				FacebookRequestError facebookError = response.getError();
+				if (facebookError == null) {
 
 					GraphObject go = params[0].getGraphObject();
 					JSONObject innerJSONObject = go.getInnerJSONObject();
